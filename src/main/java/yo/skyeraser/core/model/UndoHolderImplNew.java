@@ -57,6 +57,7 @@ public class UndoHolderImplNew implements UndoHolder {
             result = ((AutoCutoutCommand)myLatestCommand).forceUndo() == UndoStatus.OK ? UndoStatus.OK : UndoStatus.NOTHING;
             if (result == UndoStatus.OK) {
                 myLatestCommand = myLatestCommand.getPrevious();
+                invalidateRedCache();
             }
         }
 

@@ -1,0 +1,7 @@
+package rs.lib.json;
+
+/**
+ * Holder of a landscape's options.
+ */
+public class JsonData {
+}

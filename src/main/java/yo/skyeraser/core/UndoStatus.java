@@ -1,0 +1,7 @@
+package yo.skyeraser.core;
+
+public enum UndoStatus {
+    OK,
+    NOTHING,
+    WARNING_UNDO_AUTO
+}

@@ -1,0 +1,7 @@
+package yo.skyeraser.model;
+
+import yo.skyeraser.core.PhotoData;
+
+public interface PhotoDataConsumer {
+    void onPhotoDataLoaded(PhotoData photoData);
+}

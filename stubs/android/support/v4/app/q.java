@@ -1,0 +1,87 @@
+// Stand-in for the Android support library (FragmentManager, shortened name): shows one fragment
+// at a time in a container, keeps the replaced ones on a back stack and tells its listeners of
+// every change.
+package android.support.v4.app;
+
+import android.view.ViewGroup;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+public class q {
+    public interface a_2 {
+        void onBackStackChanged();
+    }
+
+    private final m myActivity;
+    private final List<a_2> myListeners = new ArrayList<>();
+    private final Deque<Fragment> myBackStack = new ArrayDeque<>();
+    private Fragment myShown;
+    private int myContainerId;
+
+    q(m activity) {
+        myActivity = activity;
+    }
+
+    public void a(a_2 listener) {
+        myListeners.add(listener);
+    }
+
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(this);
+    }
+
+    public Fragment findFragmentById(int id) {
+        return id == myContainerId ? myShown : null;
+    }
+
+    public int getBackStackEntryCount() {
+        return myBackStack.size();
+    }
+
+    /** Pops the back stack: the shown fragment goes, the previous one comes back with a new view. */
+    public void b() {
+        if (!myBackStack.isEmpty()) {
+            removeView(myShown);
+            show(myBackStack.pop());
+        }
+    }
+
+    Fragment getShownFragment() {
+        return myShown;
+    }
+
+    void replace(int containerId, Fragment fragment, boolean addToBackStack) {
+        if (myShown != null) {
+            removeView(myShown);
+            if (addToBackStack) {
+                myBackStack.push(myShown);
+            }
+        }
+        myContainerId = containerId;
+        fragment.myActivity = myActivity;
+        fragment.onAttach(myActivity);
+        fragment.onCreate(null);
+        show(fragment);
+    }
+
+    private void show(Fragment fragment) {
+        ViewGroup container = (ViewGroup) myActivity.findViewById(myContainerId);
+        fragment.myView = fragment.onCreateView(myActivity.getLayoutInflater(), container, null);
+        container.addView(fragment.myView);
+        fragment.onViewCreated(fragment.myView, null);
+        myShown = fragment;
+        myActivity.invalidateOptionsMenu();
+        for (a_2 listener : new ArrayList<>(myListeners)) {
+            listener.onBackStackChanged();
+        }
+    }
+
+    private void removeView(Fragment fragment) {
+        fragment.onDestroyView();
+        ((ViewGroup) fragment.myView.getParent()).removeView(fragment.myView);
+        fragment.myView = null;
+    }
+}

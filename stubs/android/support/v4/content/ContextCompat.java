@@ -1,0 +1,10 @@
+// Stand-in for the Android support library (ContextCompat); hands on to the Android framework.
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+    public static int getColor(Context context, int id) {
+        return context.getColor(id);
+    }
+}
