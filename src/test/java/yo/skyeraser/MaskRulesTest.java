@@ -100,6 +100,11 @@ public class MaskRulesTest {
         killer.setCompositeThreshold(16);
         killer.cutPixels(new int[]{base});
         assertArrayEquals(new int[]{RED, RED, RED}, row(killer.getMask()));
+        killer = new ColorKiller(RED);
+        killer.setPhoto(bitmap(3, 1, base, base + 15, base + 16));
+        killer.setMask(bitmap(3, 1));
+        killer.cutPixels(new int[]{base});
+        assertArrayEquals(new int[]{RED, RED, 0}, row(killer.getMask()));
 
         // Hues 200 (seed), 260, 290 and 10 against 350; a darker and a paler seed hue.
         int[] hsv = {hsv(200, 0.5f, 0.8f), hsv(260, 0.5f, 0.8f), hsv(290, 0.5f, 0.8f), hsv(200, 0.5f, 0.4f),

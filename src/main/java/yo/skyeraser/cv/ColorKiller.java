@@ -25,9 +25,10 @@ public class ColorKiller {
 
     public ColorKiller(int maskColor) {
         myMaskColor = maskColor;
-        // Sends the default hue 70, saturation 0.15 and value 70 to native code at construction,
-        // before any cut can run.
+        // Sends the default hue 70, saturation 0.15 and value 70, and the composite threshold 15,
+        // to native code at construction, before any cut can run.
         updateThresholdValues();
+        updateCompositeThreshold(myCompositeThreshold);
     }
 
     static {
