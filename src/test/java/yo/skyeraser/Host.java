@@ -106,10 +106,14 @@ public class Host {
      * Clicks the view that shows the text, as a user would.
      */
     public static void click(Activity activity, String text) {
+        views(activity, text).get(0).performClick();
+        waitUntil(() -> true);
+    }
+
+    public static ArrayList<View> views(Activity activity, String text) {
         ArrayList<View> views = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
-        waitUntil(() -> true);
+        return views;
     }
 
     /**

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -49,12 +48,6 @@ public class SkyEraserTest {
     static void click(SkyEraserActivity activity, int id) {
         activity.findViewById(id).performClick();
         Host.waitUntil(() -> true);
-    }
-
-    static boolean shows(SkyEraserActivity activity, String text) {
-        java.util.ArrayList<View> views = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        return !views.isEmpty();
     }
 
     /** The colour the screen shows at a photo pixel. */
@@ -114,10 +107,10 @@ public class SkyEraserTest {
         SkyEraserActivity activity = Host.eraser(photo());
         DrawingView drawing = activity.findViewById(R.id.drawing);
         click(activity, R.id.colorKillerButton);
-        assertTrue(shows(activity, "Select the sky area"));
+        assertFalse(Host.views(activity, "Select the sky area").isEmpty());
         Host.stroke(activity, 20, 30, 250, 30);
         Host.waitUntil(drawing::isInColorKillerAreaState);
-        assertTrue(shows(activity, "Erase the sky now"));
+        assertFalse(Host.views(activity, "Erase the sky now").isEmpty());
         int land = screenColor(activity, 150, 160);
         assertTrue(Integer.toHexString(land), (land & 0xFF00) < 0x2000);
         assertEquals(300 * 120, red(drawing.getReleaseMask(), 0, 120));

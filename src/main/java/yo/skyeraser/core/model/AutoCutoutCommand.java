@@ -7,14 +7,9 @@ import yo.skyeraser.core.UndoStatus;
 /**
  * An automatic cutout. Its mask replaces everything before it, and undoing it needs confirmation.
  */
-public class AutoCutoutCommand extends BitmapCommand {
+public class AutoCutoutCommand extends DrawBitmapCommand {
     public AutoCutoutCommand(Bitmap mask, Command previous) {
         super(mask, previous);
-    }
-
-    @Override
-    public Bitmap getResult() {
-        return copyBitmap();
     }
 
     @Override
