@@ -91,6 +91,9 @@ public class EditorTest {
             assertEquals(pivot.y, info.getPortraitParams().getPivotY());
             assertEquals(scale, info.getPortraitParams().getScale(), 1e-6);
         }
+        Bitmap thumbnail = BitmapFactory.decodeFile(activity.getPhotoIo().getLandscapeFile(activity.getPhotoData())
+                + LandscapeInfo.THUMBNAIL_FILE_SUFFIX);
+        assertEquals(0, thumbnail.getPixel(thumbnail.getWidth() / 2, 0) >>> 24);
     }
 
     @Test

@@ -178,7 +178,8 @@ public class Host {
     }
 
     /**
-     * A photo file whose pixel (x, y) has the colour colorAt gives.
+     * A photo file whose pixel (x, y) has the colour colorAt gives, without an alpha channel as
+     * a camera's photo.
      */
     public static File photo(int width, int height, IntBinaryOperator colorAt) throws IOException {
         int[] pixels = new int[width * height];
@@ -186,7 +187,9 @@ public class Host {
             pixels[i] = colorAt.applyAsInt(i % width, i / width);
         }
         File file = File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir());
-        write(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888), file, Bitmap.CompressFormat.PNG);
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setHasAlpha(false);
+        write(bitmap, file, Bitmap.CompressFormat.PNG);
         return file;
     }
 

@@ -65,6 +65,8 @@ public class PhotoManager {
             matrix.postRotate(photoData.rotation);
             photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
         }
+        // A JPEG decodes without alpha; its copies with the sky cut out would then save it opaque black.
+        photo.setHasAlpha(true);
         return photo;
     }
 
