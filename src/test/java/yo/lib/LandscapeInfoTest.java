@@ -61,6 +61,7 @@ public class LandscapeInfoTest {
         File file = new File(folder.newFolder("dir"), "landscape.ywlj");
         info().saveJson(file);
         LandscapeInfo fromFile = LandscapeInfo.loadJson(file);
+        assertEquals(file.getParent() + "/" + LandscapeInfo.PHOTO_FILE_NAME, fromFile.getPhotoUrl());
         fromFile.setDirUrl("dir");
         assertLoaded(fromFile);
 

@@ -63,6 +63,7 @@ public class SeekBarWithLabelTest {
         assertEquals(2, bar.getNearestProgress(start + 0.5f * width));
         assertEquals(2, bar.getNearestProgress(start + 0.4f * width));
         assertEquals(1, bar.getNearestProgress(start + 0.3f * width));
+        assertEquals(3, bar.getNearestProgress(start + 0.8f * width));
         assertEquals(0, bar.getNearestProgress(start + 2 * width));
 
         int[] location = new int[2];

@@ -68,7 +68,8 @@ public class CropRulesTest {
         step = coordinator.getCorrectMoveMatrix(matrix(1, 0, 295));
         assertEquals(290, mapped(matrix(3, 0, 0), step).top, 0.01);
         coordinator = coordinator(matrix(3, -100, 200));
-        assertNull(coordinator.getCorrectMoveMatrix(matrix(1, 0, 100)));
+        step = coordinator.getCorrectMoveMatrix(matrix(1, 0, 100));
+        assertEquals(290, mapped(matrix(3, -100, 200), step).top, 0.01);
         coordinator = coordinator(matrix(3, -105, 0));
         assertNull(coordinator.getCorrectMoveMatrix(matrix(1, -10, 0)));
     }

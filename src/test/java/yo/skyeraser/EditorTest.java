@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -46,6 +49,17 @@ public class EditorTest {
         SkyEraserActivity activity = Robolectric.buildActivity(SkyEraserActivity.class).setup().get();
         assertTrue(activity.isFinishing());
         assertEquals("No photo to edit", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void destroyWhileLoadingDismissesTheProgress() throws Exception {
+        File empty = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+        ActivityController<SkyEraserActivity> controller = Robolectric.buildActivity(SkyEraserActivity.class,
+                new android.content.Intent().setData(android.net.Uri.fromFile(empty))).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 
     @Test
@@ -106,6 +120,20 @@ public class EditorTest {
         Host.drag(crop, 100, y, 140, y);
         assertEquals(pivotX - 40 / scale, crop.getPhotoPivot().x, 1);
 
+        // Fingers 0, 1 and 2 touch; 1 and 0 lift, so 2 leads; 0 and 1 touch again; 0 lifts, then 2.
+        Host.touch(crop, MotionEvent.ACTION_DOWN, 100, y);
+        fingers(crop, MotionEvent.ACTION_POINTER_DOWN, 1, y, 0, 1);
+        fingers(crop, MotionEvent.ACTION_POINTER_DOWN, 2, y, 0, 1, 2);
+        fingers(crop, MotionEvent.ACTION_POINTER_UP, 1, y, 0, 1, 2);
+        fingers(crop, MotionEvent.ACTION_POINTER_UP, 0, y, 0, 2);
+        fingers(crop, MotionEvent.ACTION_POINTER_DOWN, 0, y, 0, 2);
+        fingers(crop, MotionEvent.ACTION_POINTER_DOWN, 1, y, 0, 1, 2);
+        fingers(crop, MotionEvent.ACTION_POINTER_UP, 0, y, 0, 1, 2);
+        fingers(crop, MotionEvent.ACTION_POINTER_UP, 1, y, 1, 2);
+        crop.dispatchTouchEvent(Host.event(MotionEvent.ACTION_MOVE, new int[]{1}, 90, y));
+        Host.touch(crop, MotionEvent.ACTION_UP, 90, y);
+        assertEquals(pivotX - 10 / scale, crop.getPhotoPivot().x, 1);
+
         Host.drag(crop, 10, y, 300, y);
         assertEquals(0, crop.getCrop().left, 1);
 
@@ -117,6 +145,16 @@ public class EditorTest {
         assertTrue(crop.getPhotoScale() < zoomed);
         Rect rect = crop.getCrop();
         assertTrue(rect.toString(), rect.left >= 0 && rect.right <= 300 && rect.bottom == 200);
+    }
+
+    /** A pointer action at the given index; finger id i touches at x = 100 + 20 * i. */
+    static void fingers(CropImageView crop, int action, int index, float y, int... ids) {
+        float[] xy = new float[2 * ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            xy[2 * i] = 100 + 20 * ids[i];
+            xy[2 * i + 1] = y;
+        }
+        crop.dispatchTouchEvent(Host.event(action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ids, xy));
     }
 
     @Test
@@ -160,16 +198,19 @@ public class EditorTest {
 
     @Test
     public void horizonDragSetsTheClampedLevel() throws Exception {
-        SkyEraserActivity activity = Host.start(photo());
+        SkyEraserActivity activity = Host.start(Host.photo(450, 300, (x, y) -> y < 180 ? SKY : LAND));
         Host.forward(activity);
         HorizonView horizon = activity.findViewById(R.id.horizon_image_view);
         Host.screen(activity);
         LandscapeInfo info = activity.getPhotoData().landscapeInfo;
         float middle = horizon.getHeight() / 2f;
         Host.drag(horizon, 100, middle + 5, 100, middle);
-        assertEquals(100, info.getHorizonLevel(), 1);
+        assertEquals(150, info.getHorizonLevel(), 1);
+        float scale = Math.min(horizon.getWidth() / 450f, horizon.getHeight() / 300f);
+        Host.drag(horizon, 100, middle, 100, middle + 32);
+        assertEquals(150 + 32 / scale, info.getHorizonLevel(), 2);
         Host.drag(horizon, 100, middle, 100, horizon.getHeight() + 50);
-        assertEquals(200, info.getHorizonLevel());
+        assertEquals(300, info.getHorizonLevel());
         Host.drag(horizon, 100, middle, 100, -50);
         assertEquals(0, info.getHorizonLevel());
     }

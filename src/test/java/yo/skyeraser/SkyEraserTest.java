@@ -80,6 +80,11 @@ public class SkyEraserTest {
         assertEquals(0, red(mask, 0, 200));
         click(activity, R.id.undoButton);
         assertEquals(0, red(mask, 0, 200));
+
+        Bitmap wide = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(LAND);
+        drawing.setPhoto(wide);
+        assertEquals(LAND, screenColor(activity, 350, 50));
     }
 
     @Test
@@ -100,6 +105,10 @@ public class SkyEraserTest {
 
         click(activity, R.id.undoButton);
         assertEquals(0, red(mask, 0, 200));
+
+        drawing.setBrushType(DrawingView.BrushType.SKY);
+        Host.stroke(activity, 20, 160, 280, 160);
+        assertEquals(0x80, mask.getPixel(150, 160) >>> 24);
     }
 
     @Test
@@ -174,12 +183,21 @@ public class SkyEraserTest {
         }
         assertEquals(zoomed + 40, drawing.getPhotoWidth(), 1);
         assertEquals(0, red(drawing.getReleaseMask(), 0, 200));
+
+        drawing.adjustPhoto();
+        assertNotEquals(zoomed + 40, drawing.getPhotoWidth(), 1);
     }
 
     @Test
     public void previewShowsThePhotoWithoutItsSky() throws Exception {
         SkyEraserActivity activity = Host.eraser(photo());
         Host.stroke(activity, 20, 40, 280, 40);
+        DrawingView drawing = activity.findViewById(R.id.drawing);
+        drawing.setAbmbientLight(0xFFFFFFFF);
+        drawing.switchPreviewMode();
+        assertEquals(LAND, screenColor(activity, 150, 150));
+        assertEquals(0xFFFFFFFF, screenColor(activity, 150, 40));
+        drawing.switchPreviewMode();
         click(activity, R.id.previewButton);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());

@@ -35,6 +35,9 @@ public class Fragment {
     public void onDestroyView() {
     }
 
+    public void onDetach() {
+    }
+
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the Android support library (FragmentActivity, shortened name): an Activity that
-// hosts fragments through its q and hands the shown one the options menu, item selection and
-// configuration changes.
+// hosts fragments through its q and hands the shown one the options menu, item selection,
+// configuration changes and its own end.
 package android.support.v4.app;
 
 import android.app.Activity;
@@ -36,6 +36,12 @@ public class m extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         Fragment fragment = getMenuFragment();
         return (fragment != null && fragment.onOptionsItemSelected(item)) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getSupportFragmentManager().destroy();
+        super.onDestroy();
     }
 
     @Override

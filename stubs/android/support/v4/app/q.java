@@ -1,6 +1,6 @@
 // Stand-in for the Android support library (FragmentManager, shortened name): shows one fragment
-// at a time in a container, keeps the replaced ones on a back stack and tells its listeners of
-// every change.
+// at a time in a container, keeps the replaced ones on a back stack, tells its listeners of
+// every change and detaches the fragments that go.
 package android.support.v4.app;
 
 import android.view.ViewGroup;
@@ -29,6 +29,10 @@ public class q {
         myListeners.add(listener);
     }
 
+    public void removeOnBackStackChangedListener(a_2 listener) {
+        myListeners.remove(listener);
+    }
+
     public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this);
     }
@@ -45,7 +49,20 @@ public class q {
     public void b() {
         if (!myBackStack.isEmpty()) {
             removeView(myShown);
+            myShown.onDetach();
             show(myBackStack.pop());
+        }
+    }
+
+    /** The activity goes: the shown fragment loses its view, and every fragment is detached. */
+    void destroy() {
+        if (myShown != null) {
+            removeView(myShown);
+            myShown.onDetach();
+            myShown = null;
+        }
+        for (Fragment fragment : myBackStack) {
+            fragment.onDetach();
         }
     }
 

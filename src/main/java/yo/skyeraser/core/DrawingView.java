@@ -540,11 +540,12 @@ public class DrawingView extends View implements Handler.Callback {
     public boolean handleMessage(@NonNull Message msg) {
         Logger.v(LOG_TAG, "handleMessage: %s", msg);
         switch (msg.what) {
-            // Runs on the worker thread. An empty color list sends nothing further and only clears
-            // the in-progress flag. Either way the marker drawable is dropped here, after its
-            // points have been read.
+            // Runs on the worker thread with the marker handed over in msg.obj. An empty color list
+            // sends nothing further and only clears the in-progress flag. Either way the marker is
+            // reset here, after its points have been read.
             case MSG_GET_COLORS_TO_KILL: {
-                final int[] colors = getColorsToKill();
+                final ColorMarkerPathDrawable marker = (ColorMarkerPathDrawable) msg.obj;
+                final int[] colors = getColorsToKill(marker);
                 if (colors.length > 0) {
                     myColorKillerContext = new ColorKillerContext();
                     myColorKillerContext.setColorsToKill(colors);
@@ -552,7 +553,7 @@ public class DrawingView extends View implements Handler.Callback {
                 } else if (myColorKillerContext != null) {
                     myColorKillerContext.setInProgress(false);
                 }
-                removeMarkerPathDrawable();
+                marker.reset();
                 break;
             }
             // Runs on the UI thread. The red buffer goes to the listener before the worker is
@@ -619,15 +620,16 @@ public class DrawingView extends View implements Handler.Callback {
     }
 
     /**
-     * A marker with no recorded points is discarded without posting any work. Otherwise the worker
-     * reads the marker and drops it afterwards.
+     * A marker with no recorded points is discarded without posting any work. Otherwise it is
+     * handed to the worker, which reads and resets it, so a new touch starts a marker of its own.
      */
     private void onStartColorKill(float eventX, float eventY) {
         if (myMarkerColorMarkerPathDrawable != null) {
             if (!myMarkerColorMarkerPathDrawable.getPathHistory().isEmpty()) {
                 if (myOnColorKillUiCallback != null)
                     myOnColorKillUiCallback.onColorKillStarted();
-                myWorkerHandler.obtainMessage(MSG_GET_COLORS_TO_KILL).sendToTarget();
+                myWorkerHandler.obtainMessage(MSG_GET_COLORS_TO_KILL, myMarkerColorMarkerPathDrawable).sendToTarget();
+                myMarkerColorMarkerPathDrawable = null;
             } else {
                 removeMarkerPathDrawable();
             }
@@ -645,10 +647,10 @@ public class DrawingView extends View implements Handler.Callback {
      * under the marker points, in the order they were first seen. The index is y * width + x in
      * bitmap space.
      */
-    private int[] getColorsToKill() {
+    private int[] getColorsToKill(ColorMarkerPathDrawable marker) {
         final Rect rect = new Rect(myPaddingX, myPaddingY, myPaddingX + myPhotoWidth, myPaddingY + myPhotoHeight);
-        final int historySize = myMarkerColorMarkerPathDrawable.getPathHistory().size();
-        final List<Point> points = myMarkerColorMarkerPathDrawable.getPathPoints(rect);
+        final int historySize = marker.getPathHistory().size();
+        final List<Point> points = marker.getPathPoints(rect);
         Logger.v(LOG_TAG, "getColorsToKill: points to kill %d, history points %d", points.size(), historySize);
         List<PixelHolder> pixelHolders = new ArrayList<>();
         int[] pixelsToProcess = new int[myPhoto.getWidth() * myPhoto.getHeight()];
@@ -835,6 +837,7 @@ public class DrawingView extends View implements Handler.Callback {
                 myCanvasPhotoPaint.setColorFilter(cf);
                 canvasG.drawBitmap(myCachedPreviewPhoto, myPaddingX, myPaddingY, myCanvasPhotoPaint);
                 canvasG.restore();
+                canvas.drawBitmap(myScreenBufferBitmap, 0, 0, myScreenBufferBitmapPaint);
                 return;
             } else {
                 myCachedPreviewPhoto = null;
@@ -990,6 +993,10 @@ public class DrawingView extends View implements Handler.Callback {
             switch (brushType) {
                 case PEN:
                 case ERASER:
+                case SKY:
+                case LAND:
+                case PROBLEM_ZONE:
+                case PROBLEM_ZONE_ERASER:
                     myState = State.SIMPLE_EDIT;
                     break;
                 default:
@@ -1107,6 +1114,9 @@ public class DrawingView extends View implements Handler.Callback {
         Bitmap clipMaskBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         myRedDrawBuffer = clipMaskBitmap.copy(Bitmap.Config.ARGB_8888, true);
         myRedDrawBufferCanvas = new Canvas(myRedDrawBuffer);
+        if (mySkyColorEraser != null) {
+            mySkyColorEraser.recycle();
+        }
         mySkyColorEraser = new SkyColorEraser(getContext());
         mySkyColorEraser.setUndoHolder(undoHolder);
 
@@ -1118,6 +1128,7 @@ public class DrawingView extends View implements Handler.Callback {
         final int width = myScreenWidth;
 
         myScaleFactor = ImageProcessing.getScaleFactor(bitmap, width, height);
+        myScreenCenter = new float[]{width / 2f, height / 2f};
 
         // Scales about the screen center, so the centered photo stays centered.
         myDrawMatrix.postScale(myScaleFactor, myScaleFactor, width / 2, height / 2);
@@ -1145,6 +1156,8 @@ public class DrawingView extends View implements Handler.Callback {
         Logger.v("SkyEraser", "Photo width: " + myPhotoWidth + " height: " + myPhotoHeight);
         myColorKillerHint = new ColorKillerHint(bitmap, myRedDrawBuffer, PEN_BRUSH_COLOR, RED_CANVAS_ALPHA);
         hasPhoto = true;
+        myEditorCache = null;
+        myCachedPreviewPhoto = null;
         buildEditorCache();
         requestLayout();
         invalidate();

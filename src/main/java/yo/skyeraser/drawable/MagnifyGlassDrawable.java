@@ -135,7 +135,7 @@ public class MagnifyGlassDrawable extends Drawable {
         canvas.drawColor(0);
         canvas.drawCircle(myWidth / 2, myWidth / 2, myWidth / 2, myGlassShapePaint);
 
-        float scale = (shaderBitmap.getWidth() / myWidth);
+        float scale = (shaderBitmap.getWidth() / (float) myWidth);
         Matrix m = new Matrix();
         m.setScale(scale, scale, myWidth / 2, myWidth / 2);
 

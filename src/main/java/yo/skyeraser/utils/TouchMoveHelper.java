@@ -73,6 +73,7 @@ public class TouchMoveHelper {
                 } else {
                     lastX = event.getX(pointerIndex);
                     lastY = event.getY(pointerIndex);
+                    previousPrimaryPoint = null;
                     break;
                 }
 
@@ -116,8 +117,9 @@ public class TouchMoveHelper {
         if (pointerId == primaryPointerId) {
             previousPrimaryPoint = new Point();
             previousPrimaryPoint.set((int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
-            // When the lifted primary was at index 0, the pointer at index 1 takes over.
-            primaryPointerId = pointerIndex == 0 ? event.getPointerId(1) : 0;
+            // When the lifted primary was at index 0, the pointer at index 1 takes over, else the
+            // one at index 0.
+            primaryPointerId = event.getPointerId(pointerIndex == 0 ? 1 : 0);
 
             pointerIndex = event.findPointerIndex(primaryPointerId);
 

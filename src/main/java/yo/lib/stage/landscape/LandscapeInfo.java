@@ -82,8 +82,8 @@ public class LandscapeInfo {
 		JSONObject json = JsonUtil.load(fromFile);
 		LandscapeInfo info = new LandscapeInfo();
 		info.readJson(json);
-		// The directory URL is the file's own path as text.
-		info.myDirUrl = fromFile.toString();
+		// The directory URL is the path of the file's folder.
+		info.myDirUrl = fromFile.getParent();
 		return info;
 	}
 

@@ -147,6 +147,9 @@ public class CropImageView extends View {
 
 
         myPhotoLayer = new PhotoLayer(getContext(), myLayersCoordinator, photo);
+        if (myPreviewFrameLayer != null) {
+            myPreviewFrameLayer.recycle();
+        }
         myPreviewFrameLayer = new PreviewFrameLayer(getContext(), myLayersCoordinator, orientation);
         myLandscapeFrame = new Rect();
         myLandscapeFrame.top = myLayersCoordinator.getFramePadding();

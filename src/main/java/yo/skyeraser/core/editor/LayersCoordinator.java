@@ -230,7 +230,7 @@ public class LayersCoordinator {
         //keep at least minimalVisibleImageHeight of the image above the frame bottom
         float topLimit = frameRectF.bottom - minimalVisibleImageHeight;
         if (bitmapRect.top > topLimit) {
-            float delta = frameRect.top - origRect.top;
+            float delta = topLimit - origRect.top;
             if (delta > 0) {
                 probeMatrix.postTranslate(0, -(bitmapRect.top - topLimit));
                 recalculateMatrixAndRect(bmp2ScrMatrix, myTempMovePositionMatrix, probeMatrix, bitmapRect);

@@ -154,6 +154,9 @@ public class CutFrameFragment extends SkyEraserBaseFragment implements PhotoData
             myHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (myCropImageView == null) {
+                        return;
+                    }
                     applyPivotAndScale();
                     myCropImageView.setup(photoData.photo, myCurrentOrientation);
                 }

@@ -59,6 +59,12 @@ public abstract class SkyEraserBaseFragment extends Fragment implements q.a_2, P
         }
     }
 
+    @Override
+    public void onDetach() {
+        getFragmentManager().removeOnBackStackChangedListener(this);
+        super.onDetach();
+    }
+
     protected OnAcceptListener getOnAcceptListener() {
         return myFrameCutListener;
     }
@@ -117,12 +123,18 @@ public abstract class SkyEraserBaseFragment extends Fragment implements q.a_2, P
         if (activity != null && myProgressDialog == null) {
             myProgressDialog = new ProgressDialog(activity);
             myProgressDialog.setMessage("Подождите");
-            // Not cancelable, so it stays until hideProgressDialog, normally from
-            // onPhotoDataLoaded.
+            // Not cancelable, so it stays until hideProgressDialog, from onPhotoDataLoaded or
+            // onDestroyView.
             myProgressDialog.setCancelable(false);
             myProgressDialog.setIndeterminate(true);
             myProgressDialog.show();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        hideProgressDialog();
     }
 
     @Override
@@ -147,8 +159,9 @@ public abstract class SkyEraserBaseFragment extends Fragment implements q.a_2, P
 
     private void onPhotoDataNotRequired() {
         PhotoData photoData = getPhotoData();
-        // With no photo data nothing is delivered, and no progress dialog was shown.
-        if (photoData != null) {
+        // With no photo data, or with the view gone before this posted call, nothing is
+        // delivered, and no progress dialog was shown.
+        if (photoData != null && getView() != null) {
             onPhotoDataLoaded(photoData);
         }
     }

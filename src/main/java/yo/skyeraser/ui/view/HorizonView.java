@@ -17,6 +17,7 @@ import android.view.View;
 
 import yo.skyeraser.R;
 import yo.skyeraser.core.PhotoData;
+import yo.skyeraser.cv.ImageProcessing;
 import yo.skyeraser.ui.helper.MathOperations;
 
 /**
@@ -88,8 +89,9 @@ public class HorizonView extends View {
             }
 
             myContainerRect.set(0, 0, getWidth(), getHeight());
+            final float scale = ImageProcessing.getScaleFactor(originPhoto, getWidth(), getHeight());
             e.a(Gravity.CENTER,
-                    photoWidth, photoHeight,
+                    Math.round(photoWidth * scale), Math.round(photoHeight * scale),
                     myContainerRect, myOutRect,
                     8388608);
 

@@ -260,9 +260,9 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
      */
     public int getNearestProgress(float x) {
 
-        // Walks the steps until the first position at or past x. It steps back one only for an
-        // inner step whose predecessor is nearer, so the result stays in 0..max. If x lies past
-        // every step, it returns 0.
+        // Walks the steps until the first position at or past x. It steps back one when the
+        // predecessor is nearer, so the result stays in 0..max. If x lies past every step, it
+        // returns 0.
         int maxWidth = getAxisWidth();
         int axisStart = getAxisStart();
 
@@ -274,7 +274,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             int absX = Math.abs(nextX);
             if(absX >= x) {
 
-                if(i != mySeekBar.getMax() && i != 0 && absX - x > Math.abs(x - Math.abs(lastX))) {
+                if(i != 0 && absX - x > Math.abs(x - Math.abs(lastX))) {
                     i--;
                 }
 
