@@ -1,5 +1,5 @@
-// Stand-in for the Android support library (Fragment): the lifecycle callbacks that q, the
-// fragment manager stand-in, calls, and the accessors that hand on to the hosting activity.
+// Stand-in for the Android support library (Fragment): the lifecycle callbacks that the
+// FragmentManager stand-in calls, and the accessors that hand on to the hosting activity.
 package android.support.v4.app;
 
 import android.app.Activity;
@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class Fragment {
-    m myActivity;
+    FragmentActivity myActivity;
     View myView;
     boolean myHasOptionsMenu;
 
@@ -52,11 +52,11 @@ public class Fragment {
         myHasOptionsMenu = hasMenu;
     }
 
-    public final m getActivity() {
+    public final FragmentActivity getActivity() {
         return myActivity;
     }
 
-    public final q getFragmentManager() {
+    public final FragmentManager getFragmentManager() {
         return myActivity == null ? null : myActivity.getSupportFragmentManager();
     }
 

@@ -1,14 +1,14 @@
 // Stand-in for the Android support library (FragmentTransaction): one replace, optionally on the
-// back stack, carried out by q when committed.
+// back stack, carried out by the FragmentManager when committed.
 package android.support.v4.app;
 
 public class FragmentTransaction {
-    private final q myManager;
+    private final FragmentManager myManager;
     private int myContainerId;
     private Fragment myFragment;
     private boolean myAddToBackStack;
 
-    FragmentTransaction(q manager) {
+    FragmentTransaction(FragmentManager manager) {
         myManager = manager;
     }
 

@@ -3,8 +3,8 @@ package yo.skyeraser.activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v7.a.f;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import rs.lib.locale.RsLocale;
@@ -24,7 +24,7 @@ import yo.skyeraser.ui.fragment.SkyEraserPreferenceFragment;
  * The editor, started with a photo Uri as its data. It walks the steps crop, horizon, sky eraser
  * and save, each on the back stack, and finishes with RESULT_OK once the landscape is saved.
  */
-public class SkyEraserActivity extends f implements OnAcceptListener, SkyEraserDataHolder {
+public class SkyEraserActivity extends AppCompatActivity implements OnAcceptListener, SkyEraserDataHolder {
     private PhotoData myPhotoData;
     private PhotoIO myPhotoIo;
 
@@ -70,13 +70,13 @@ public class SkyEraserActivity extends f implements OnAcceptListener, SkyEraserD
 
     @Override
     public void onBackPressed() {
-        q fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(android.R.id.content);
         if (fragment instanceof SkyEraserBaseFragment && ((SkyEraserBaseFragment) fragment).handleBackPressed()) {
             return;
         }
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.b();
+            fragmentManager.popBackStack();
         } else {
             super.onBackPressed();
         }

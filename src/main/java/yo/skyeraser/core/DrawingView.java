@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.support.annotation.NonNull;
-import android.support.v4.view.s;
+import android.support.v4.view.MotionEventCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -511,7 +511,7 @@ public class DrawingView extends View implements Handler.Callback {
      * flag, so a pinch in between skips the erase.
      */
     private void handleTouchInColorEraserState(MotionEvent event, int colorKillX, int colorKillY) {
-        int action = s.a(event);
+        int action = MotionEventCompat.getActionMasked(event);
         if (action == MotionEvent.ACTION_DOWN) {
             Logger.v(LOG_TAG, "handleTouchInColorEraserState: picking");
             mySkyColorEraserWorking = true;

@@ -2,7 +2,7 @@ package yo.skyeraser.utils;
 
 import android.graphics.Matrix;
 import android.graphics.Point;
-import android.support.v4.view.s;
+import android.support.v4.view.MotionEventCompat;
 import android.view.MotionEvent;
 
 import yo.skyeraser.core.editor.LayersCoordinator;
@@ -34,7 +34,7 @@ public class TouchMoveHelper {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        final int action = s.a(event);
+        final int action = MotionEventCompat.getActionMasked(event);
         boolean result = false;
         int pointerIndex;
         switch (action) {
@@ -140,7 +140,7 @@ public class TouchMoveHelper {
      */
     public void resume(MotionEvent event) {
         Logger.v(LOG_TAG, "resume: event=%s", event);
-        final int action = s.a(event);
+        final int action = MotionEventCompat.getActionMasked(event);
         if (action == MotionEvent.ACTION_POINTER_UP) {
             handlePointerUp(event);
         }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -30,7 +30,7 @@ import yo.skyeraser.utils.Logger;
  * SkyEraserDataHolder. This class handles the title, forward menu, progress dialog and photo
  * loading.
  */
-public abstract class SkyEraserBaseFragment extends Fragment implements q.a_2, PhotoDataConsumer {
+public abstract class SkyEraserBaseFragment extends Fragment implements FragmentManager.OnBackStackChangedListener, PhotoDataConsumer {
     protected String myLogTag = getClass().getSimpleName();
     private static final String TAG = SkyEraserBaseFragment.class.getCanonicalName();
     private ProgressDialog myProgressDialog;
@@ -50,7 +50,7 @@ public abstract class SkyEraserBaseFragment extends Fragment implements q.a_2, P
         super.onAttach(activity);
         try {
             myFrameCutListener = (OnAcceptListener) activity;
-            getFragmentManager().a(this);
+            getFragmentManager().addOnBackStackChangedListener(this);
         } catch (ClassCastException e) {
             // Any ClassCastException in this block is rethrown with a message naming the required
             // interface.
@@ -89,9 +89,9 @@ public abstract class SkyEraserBaseFragment extends Fragment implements q.a_2, P
     }
 
     private void setActionBarTitle() {
-        f activity = (f) getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null && activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().a(getTitle());
+            activity.getSupportActionBar().setTitle(getTitle());
         }
     }
 
@@ -107,17 +107,17 @@ public abstract class SkyEraserBaseFragment extends Fragment implements q.a_2, P
     }
 
     protected void showBackWarning() {
-        e.a_2 builder = new e.a_2(getActivity());
-        builder.a(RsLocale.get("Warning"));
-        builder.b("Your modifications will be lost.");
-        builder.a("OK", warningDialogClickListener);
-        builder.b(RsLocale.get("Cancel"), warningDialogClickListener);
-        builder.a(false);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(RsLocale.get("Warning"));
+        builder.setMessage("Your modifications will be lost.");
+        builder.setPositiveButton("OK", warningDialogClickListener);
+        builder.setNegativeButton(RsLocale.get("Cancel"), warningDialogClickListener);
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     protected void showProgressDialog() {
-        m activity = getActivity();
+        FragmentActivity activity = getActivity();
         // At most one dialog at a time; repeated calls while it is showing do nothing. No dialog
         // is shown when detached.
         if (activity != null && myProgressDialog == null) {
@@ -181,7 +181,7 @@ public abstract class SkyEraserBaseFragment extends Fragment implements q.a_2, P
     }
 
     protected PhotoData getPhotoData() {
-        m activity = getActivity();
+        FragmentActivity activity = getActivity();
         // Null when detached or when the host is not a SkyEraserDataHolder.
         return (activity == null || !(activity instanceof SkyEraserDataHolder)) ? null
                 : ((SkyEraserDataHolder) activity).getPhotoData();
@@ -200,8 +200,8 @@ public abstract class SkyEraserBaseFragment extends Fragment implements q.a_2, P
         }
     }
 
-    protected f getSupportActivity() {
-        return (f) getActivity();
+    protected AppCompatActivity getSupportActivity() {
+        return (AppCompatActivity) getActivity();
     }
 
     /**
@@ -241,12 +241,12 @@ public abstract class SkyEraserBaseFragment extends Fragment implements q.a_2, P
                     break;
                 // Positive button
                 case DialogInterface.BUTTON_POSITIVE:
-                    q fragmentManager = fragment
+                    FragmentManager fragmentManager = fragment
                             .getFragmentManager();
                     // The mask is dropped only when a fragment manager is still available, which
                     // discards the modifications the warning mentions.
                     if (fragmentManager != null) {
-                        fragmentManager.b();
+                        fragmentManager.popBackStack();
                         fragment.getSeDataHolder().getPhotoData().mask = null;
                     }
                     dialog.dismiss();

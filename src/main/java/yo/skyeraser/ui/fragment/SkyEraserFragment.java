@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.Display;
@@ -224,7 +224,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements ActionMo
      * This method is aimed to substitute them
      */
     private void showEraserScene() {
-        m parent = getActivity();
+        FragmentActivity parent = getActivity();
         if (parent != null) {
             ViewGroup parentView = (ViewGroup) getView();
             if (parentView != null) {
@@ -257,7 +257,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements ActionMo
     }
 
     private void showMagicWandResultScene() {
-        m parent = getActivity();
+        FragmentActivity parent = getActivity();
         if (parent != null) {
             ViewGroup parentView = (ViewGroup) getView();
             if (parentView != null) {
@@ -282,7 +282,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements ActionMo
      * This method is aimed to substitute them
      */
     private void showMagicWandScene() {
-        m parent = getActivity();
+        FragmentActivity parent = getActivity();
         if (parent != null) {
             ViewGroup parentView = (ViewGroup) getView();
             if (parentView != null) {
@@ -393,7 +393,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements ActionMo
     }
 
     private void hideAdditionalBottomBar() {
-        m activity = getActivity();
+        FragmentActivity activity = getActivity();
         // Runs only while the bar is visible. The animation keeps it visible until it ends, then
         // hides it with GONE and empties it.
         if (activity != null && myAdditionalBottomBar.getVisibility() == View.VISIBLE) {
@@ -428,7 +428,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements ActionMo
     }
 
     private void showAdditionalBottomBar(ViewGroup rootView) {
-        m activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             myAdditionalBottomBar.removeAllViews();
             myAdditionalBottomBar.addView(rootView);

@@ -2,8 +2,8 @@ package yo.skyeraser.ui.fragment;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.m;
-import android.support.v7.a.e;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -114,27 +114,27 @@ public class SkyEraserPreferenceFragment extends SkyEraserBaseFragment implement
         // An existing file is replaced only after confirmation, and cancel saves nothing. With no
         // activity attached, nothing is saved either.
         if (getSeDataHolder().getPhotoIo().landscapeFileExists(photoData)) {
-            m activity = getActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
-                e.a_2 builder = new e.a_2(activity);
-                builder.a(RsLocale.get("Saving"));
-                builder.b(RsLocale.get("File already exists. Replace?"));
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(RsLocale.get("Saving"));
+                builder.setMessage(RsLocale.get("File already exists. Replace?"));
                 // Captured here because `this` inside the click listener below would refer to the
                 // listener, not the fragment.
                 final SkyEraserPreferenceFragment listener = this;
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         getSeDataHolder().getPhotoIo().saveLandscape(getActivity(), photoData, listener);
                     }
                 });
-                builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.a(true);
-                builder.c();
+                builder.setCancelable(true);
+                builder.show();
             }
         } else {
             getSeDataHolder().getPhotoIo().saveLandscape(getActivity(), photoData, this);

@@ -8,8 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.a.d_2;
-import android.support.v4.view.e;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.GravityCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -64,7 +64,7 @@ public class HorizonView extends View {
         myFillAreaPaint.setStyle(Paint.Style.FILL);
         myFillAreaPaint.setColor(getContext().getResources().getColor(R.color.sky_eraser_horizon_fill));
 
-        myThumbDrawable = d_2.a(getResources(), R.drawable.horizon_bubble,
+        myThumbDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.horizon_bubble,
                 getContext().getTheme());
         if (myThumbDrawable != null) {
             myThumbDrawable.setCallback(this);
@@ -90,7 +90,7 @@ public class HorizonView extends View {
 
             myContainerRect.set(0, 0, getWidth(), getHeight());
             final float scale = ImageProcessing.getScaleFactor(originPhoto, getWidth(), getHeight());
-            e.a(Gravity.CENTER,
+            GravityCompat.apply(Gravity.CENTER,
                     Math.round(photoWidth * scale), Math.round(photoHeight * scale),
                     myContainerRect, myOutRect,
                     8388608);

@@ -3,8 +3,8 @@ package yo.skyeraser.ui.view;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.d_2;
-import android.support.v4.c.a.a_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -51,15 +51,15 @@ public class ThresholdSeekBar extends LinearLayout {
         // findViewById calls below can find them.
         inflater.inflate(R.layout.magic_wand_theshold_seekbar, this, true);
         myThresholdBar = (SeekBar) findViewById(R.id.seek_bar);
-        final int color = d_2.c(getContext(), R.color.sky_eraser_bottom_bar_icon_tint);
+        final int color = ContextCompat.getColor(getContext(), R.color.sky_eraser_bottom_bar_icon_tint);
         myThresholdBar.getIndeterminateDrawable()
                 .setColorFilter(color, PorterDuff.Mode.SRC_IN);
         myThresholdBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-        final Drawable thumbDrawable = a_2.f(d_2.a(getContext(), R.drawable.ic_threshold_thumb_circle));
+        final Drawable thumbDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), R.drawable.ic_threshold_thumb_circle));
         // The thumb gets the same tint as the track and the indeterminate drawable, so all parts
         // of the bar share one colour.
-        a_2.a(thumbDrawable, d_2
-                .c(getContext(), R.color.sky_eraser_bottom_bar_icon_tint));
+        DrawableCompat.setTint(thumbDrawable, ContextCompat
+                .getColor(getContext(), R.color.sky_eraser_bottom_bar_icon_tint));
         myThresholdBar.setThumb(thumbDrawable);
 
         // The range is 0..50. SeekBar clamps values passed to setValue into this range.

@@ -4,10 +4,10 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.b.d_2;
-import android.support.v4.c.a.a_2;
-import android.support.v4.view.ae;
-import android.support.v4.view.n;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.view.MarginLayoutParamsCompat;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,9 +78,9 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
         myBadgeSection = (ViewGroup)findViewById(R.id.badge_section);
 
-        Drawable circle = d_2.a(getContext(), R.drawable.ic_radar_thumb_circle);
-        circle = a_2.f(circle);
-        a_2.a(circle, d_2.c(getContext(), R.color.radar_progress_color));
+        Drawable circle = ContextCompat.getDrawable(getContext(), R.drawable.ic_radar_thumb_circle);
+        circle = DrawableCompat.wrap(circle);
+        DrawableCompat.setTint(circle, ContextCompat.getColor(getContext(), R.color.radar_progress_color));
         mySeekBar.setThumb(circle);
     }
 
@@ -135,7 +135,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
     }
 
     public int getAxisWidth() {
-        return mySeekBar.getWidth()-(ae.j(mySeekBar) + ae.k(mySeekBar));
+        return mySeekBar.getWidth()-(ViewCompat.getPaddingStart(mySeekBar) + ViewCompat.getPaddingEnd(mySeekBar));
     }
 
     /**
@@ -144,9 +144,9 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
     public int getAxisStart() {
 
         ViewGroup.LayoutParams lparams = mySeekBar.getLayoutParams();
-        int dx = ae.j(mySeekBar);
+        int dx = ViewCompat.getPaddingStart(mySeekBar);
         if(lparams instanceof ViewGroup.MarginLayoutParams) {
-            dx+= n.a((ViewGroup.MarginLayoutParams) lparams);
+            dx+= MarginLayoutParamsCompat.getMarginStart((ViewGroup.MarginLayoutParams) lparams);
         }
 
         return dx;
@@ -154,9 +154,9 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
     public int getAxisEnd() {
         ViewGroup.LayoutParams lparams = mySeekBar.getLayoutParams();
-        int dx = ae.k(mySeekBar);
+        int dx = ViewCompat.getPaddingEnd(mySeekBar);
         if(lparams instanceof ViewGroup.MarginLayoutParams) {
-            dx+= n.b((ViewGroup.MarginLayoutParams)lparams);
+            dx+= MarginLayoutParamsCompat.getMarginEnd((ViewGroup.MarginLayoutParams)lparams);
         }
 
         return dx;
@@ -194,7 +194,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             dx =LayoutUtils.performRtlDependantAddition(LayoutUtils.isRtl(this), dx, (int) (percent * maxWidth), -tvHalfWidth);
         }
 
-        ae.a(textView, (float) dx);
+        ViewCompat.setTranslationX(textView, (float) dx);
 
         textView.setVisibility(myIsLabelVisible ? View.VISIBLE : View.INVISIBLE);
 
@@ -356,10 +356,10 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         // With other layout params, no margins are changed.
         if(lparams instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)lparams;
-            int padStart = ae.j(mySeekBar);
-            int padEnd = ae.k(mySeekBar);
-            n.a(mlp, tvHalfWidth - padStart);
-            n.b(mlp, tvHalfWidth - padEnd);
+            int padStart = ViewCompat.getPaddingStart(mySeekBar);
+            int padEnd = ViewCompat.getPaddingEnd(mySeekBar);
+            MarginLayoutParamsCompat.setMarginStart(mlp, tvHalfWidth - padStart);
+            MarginLayoutParamsCompat.setMarginEnd(mlp, tvHalfWidth - padEnd);
             mySeekBar.setLayoutParams(mlp);
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Android support library (FragmentManager, shortened name): shows one fragment
+// Stand-in for the Android support library (FragmentManager): shows one fragment
 // at a time in a container, keeps the replaced ones on a back stack, tells its listeners of
 // every change and detaches the fragments that go.
 package android.support.v4.app;
@@ -10,26 +10,26 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
-public class q {
-    public interface a_2 {
+public class FragmentManager {
+    public interface OnBackStackChangedListener {
         void onBackStackChanged();
     }
 
-    private final m myActivity;
-    private final List<a_2> myListeners = new ArrayList<>();
+    private final FragmentActivity myActivity;
+    private final List<OnBackStackChangedListener> myListeners = new ArrayList<>();
     private final Deque<Fragment> myBackStack = new ArrayDeque<>();
     private Fragment myShown;
     private int myContainerId;
 
-    q(m activity) {
+    FragmentManager(FragmentActivity activity) {
         myActivity = activity;
     }
 
-    public void a(a_2 listener) {
+    public void addOnBackStackChangedListener(OnBackStackChangedListener listener) {
         myListeners.add(listener);
     }
 
-    public void removeOnBackStackChangedListener(a_2 listener) {
+    public void removeOnBackStackChangedListener(OnBackStackChangedListener listener) {
         myListeners.remove(listener);
     }
 
@@ -46,7 +46,7 @@ public class q {
     }
 
     /** Pops the back stack: the shown fragment goes, the previous one comes back with a new view. */
-    public void b() {
+    public void popBackStack() {
         if (!myBackStack.isEmpty()) {
             removeView(myShown);
             myShown.onDetach();
@@ -91,7 +91,7 @@ public class q {
         fragment.onViewCreated(fragment.myView, null);
         myShown = fragment;
         myActivity.invalidateOptionsMenu();
-        for (a_2 listener : new ArrayList<>(myListeners)) {
+        for (OnBackStackChangedListener listener : new ArrayList<>(myListeners)) {
             listener.onBackStackChanged();
         }
     }

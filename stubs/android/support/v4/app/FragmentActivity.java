@@ -1,5 +1,5 @@
-// Stand-in for the Android support library (FragmentActivity, shortened name): an Activity that
-// hosts fragments through its q and hands the shown one the options menu, item selection,
+// Stand-in for the Android support library (FragmentActivity): an Activity that hosts fragments
+// through its FragmentManager and hands the shown one the options menu, item selection,
 // configuration changes and its own end.
 package android.support.v4.app;
 
@@ -8,12 +8,12 @@ import android.content.res.Configuration;
 import android.view.Menu;
 import android.view.MenuItem;
 
-public class m extends Activity {
-    private q myFragmentManager;
+public class FragmentActivity extends Activity {
+    private FragmentManager myFragmentManager;
 
-    public q getSupportFragmentManager() {
+    public FragmentManager getSupportFragmentManager() {
         if (myFragmentManager == null) {
-            myFragmentManager = new q(this);
+            myFragmentManager = new FragmentManager(this);
         }
         return myFragmentManager;
     }
