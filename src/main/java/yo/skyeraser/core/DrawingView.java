@@ -236,7 +236,7 @@ public class DrawingView extends View implements Handler.Callback {
         myHorizonPaint = new Paint();
         myHorizonPaint.setStrokeWidth(1.f);
         myHorizonPaint.setStyle(Paint.Style.FILL);
-        myHorizonPaint.setColor(0);
+        myHorizonPaint.setColor(Color.TRANSPARENT);
     }
 
     public void setActionBarHeight(int actionBarHeight) {
@@ -772,7 +772,7 @@ public class DrawingView extends View implements Handler.Callback {
             final float focusY = event.getY();
 
             switch (event.getActionMasked()) {
-				case 6:
+				case MotionEvent.ACTION_POINTER_UP:
 	                //this case requires because ACTION_UP recognized after ACTION_POINTER_UP
 	                myMotionType = MotionType.PRE_END;
 	                break;
@@ -820,11 +820,10 @@ public class DrawingView extends View implements Handler.Callback {
     protected void onDraw(@NonNull Canvas canvas) {
         if (!hasPhoto) return;
         // fill canvas
-        Canvas cvc = this.myScreenBufferCanvas;
-        cvc.drawColor(Color.WHITE);
-        final Canvas canvasG = cvc;
-        canvasG.save();
-        canvasG.concat(myDrawMatrix);
+        Canvas bufferCanvas = myScreenBufferCanvas;
+        bufferCanvas.drawColor(Color.WHITE);
+        bufferCanvas.save();
+        bufferCanvas.concat(myDrawMatrix);
         if (undoHolder != null) {
             Bitmap photo = this.myPhoto;
             // draw photo
@@ -835,27 +834,27 @@ public class DrawingView extends View implements Handler.Callback {
                 }
                 final LightingColorFilter cf = new LightingColorFilter(myAmbientLight, 0);
                 myCanvasPhotoPaint.setColorFilter(cf);
-                canvasG.drawBitmap(myCachedPreviewPhoto, myPaddingX, myPaddingY, myCanvasPhotoPaint);
-                canvasG.restore();
+                bufferCanvas.drawBitmap(myCachedPreviewPhoto, myPaddingX, myPaddingY, myCanvasPhotoPaint);
+                bufferCanvas.restore();
                 canvas.drawBitmap(myScreenBufferBitmap, 0, 0, myScreenBufferBitmapPaint);
                 return;
             } else {
                 myCachedPreviewPhoto = null;
                 myCanvasPhotoPaint.setColorFilter(null);
                 if (myEditorCache != null)
-                    canvasG.drawBitmap(myEditorCache, myPaddingX, myPaddingY, null);
+                    bufferCanvas.drawBitmap(myEditorCache, myPaddingX, myPaddingY, null);
 
             }
 
             if (myMarkerColorMarkerPathDrawable != null) {
                 myMarkerColorMarkerPathDrawable.draw(myMarkerDrawBufferCanvas);
-                canvasG.drawBitmap(myMarkerDrawBuffer, myPaddingX, myPaddingY, myMarkerDrawPaint);
+                bufferCanvas.drawBitmap(myMarkerDrawBuffer, myPaddingX, myPaddingY, myMarkerDrawPaint);
             }
 
             if (myMagnifyGlassDrawable != null) {
                 myMagnifyGlassDrawable.setInvertedMatrix(myInvertedDrawMatrix);
                 myMagnifyGlassDrawable.setShaderBitmap(myScreenBufferBitmap);
-                myMagnifyGlassDrawable.draw(canvasG);
+                myMagnifyGlassDrawable.draw(bufferCanvas);
             }
             // With no stroke in progress, the area mask is rebuilt from the holder. A stroke in
             // progress is drawn on top in bitmap coordinates and then shifted back.
@@ -867,14 +866,14 @@ public class DrawingView extends View implements Handler.Callback {
                 myDrawPath.offset(-myPaddingX, -myPaddingY);
                 myColorKillerHolder.drawPathInProgress(myRedDrawBuffer, myDrawPath, myDrawPaint);
                 myDrawPath.offset(myPaddingX, myPaddingY);
-                canvasG.drawBitmap(myRedDrawBuffer, myPaddingX, myPaddingY, myRedCanvasPathPaint);
+                bufferCanvas.drawBitmap(myRedDrawBuffer, myPaddingX, myPaddingY, myRedCanvasPathPaint);
             }
 
             if (myColorKillerHint != null && myShowColorKillerHint) {
             }
 
         }
-        canvasG.restore();
+        bufferCanvas.restore();
         canvas.drawBitmap(myScreenBufferBitmap, 0, 0, myScreenBufferBitmapPaint);
     }
 

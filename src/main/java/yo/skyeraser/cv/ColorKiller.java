@@ -163,7 +163,7 @@ public class ColorKiller {
 
     private native void processHsvColors(Bitmap sourceBitmap, Bitmap destinationBitmap, int[] colors, int color);
 
-    private native void processColors(Bitmap sourceBitmap, Bitmap bitmap, int[] x, int color);
+    private native void processColors(Bitmap sourceBitmap, Bitmap bitmap, int[] colors, int color);
 
     private native void updateThresholdValues(float h, float s, float v);
 

@@ -132,7 +132,7 @@ public class MagnifyGlassDrawable extends Drawable {
         Bitmap bitmap = Bitmap.createBitmap(myWidth, myWidth, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // Clear to fully transparent so everything outside the circle stays empty.
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         canvas.drawCircle(myWidth / 2, myWidth / 2, myWidth / 2, myGlassShapePaint);
 
         float scale = (shaderBitmap.getWidth() / (float) myWidth);

@@ -84,7 +84,7 @@ public class TouchMoveHelper {
 
                 if (previousPrimaryPoint != null) {
                     lastX = newLastX + matrixBuffer[Matrix.MTRANS_X];
-                    lastY = newLastY + matrixBuffer[Matrix.MTRANS_Y];;
+                    lastY = newLastY + matrixBuffer[Matrix.MTRANS_Y];
                     previousPrimaryPoint = null;
                 } else {
                     lastX += matrixBuffer[Matrix.MTRANS_X];

@@ -2,6 +2,7 @@ package yo.skyeraser.core.editor;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,7 +25,7 @@ import yo.skyeraser.utils.Logger;
  */
 public class CropImageView extends View {
 
-    private static final java.lang.String LOG_TAG = "CropImageView";
+    private static final String LOG_TAG = "CropImageView";
 
     private Bitmap myPhoto;
     private Rect myLandscapeFrame;
@@ -38,10 +39,10 @@ public class CropImageView extends View {
     private boolean isSetupDone = false;
 
     /**
-     * Stays 1 until setCurrentOrientation or setup supplies another value; onSizeChanged passes it
+     * Stays portrait until setCurrentOrientation or setup supplies another value; onSizeChanged passes it
      * back into setup.
      */
-    private int myCurrentOrientation = 1;
+    private int myCurrentOrientation = Configuration.ORIENTATION_PORTRAIT;
     private int myDominantColor = Color.WHITE;
 
     @SuppressWarnings("UnusedDeclaration")

@@ -104,7 +104,6 @@ public class PhotoLayer implements LayersCoordinator.GetCurrentMatrixCallback
 
         if (result) {
             handleAction(event);
-            result = true;
         }
 
         return result;
@@ -184,11 +183,10 @@ public class PhotoLayer implements LayersCoordinator.GetCurrentMatrixCallback
                 positionMatrix.postConcat(myScaleMatrix);
             }
             else {
-                // This local shadows the field and holds the coordinator's corrected scale, if
-                // any.
-                final Matrix myScaleMatrix = layersCoordinator.getCorrectScaleMatrix(this.myScaleMatrix);
-                if (myScaleMatrix != null) {
-                    positionMatrix.postConcat(myScaleMatrix);
+                // The coordinator's corrected scale, if any.
+                final Matrix correctedScaleMatrix = layersCoordinator.getCorrectScaleMatrix(myScaleMatrix);
+                if (correctedScaleMatrix != null) {
+                    positionMatrix.postConcat(correctedScaleMatrix);
                 }
                 else {
                     // Returning false leaves the last focus as it is and lets ScaleGestureDetector

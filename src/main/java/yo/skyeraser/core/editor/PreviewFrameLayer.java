@@ -75,7 +75,7 @@ public class PreviewFrameLayer extends Drawable
         // smallest width is 360 and the phone HUD is used.
         int width = (int) (metrics.widthPixels / metrics.density);
         int height = (int) (metrics.heightPixels / metrics.density);
-        mySmallestWidth = (int) Math.min(height, width);
+        mySmallestWidth = Math.min(height, width);
         loadHud(context);
 
         myHudMatrix = new Matrix();

@@ -17,7 +17,7 @@ public interface UndoHolder {
         PZ_DRAW
     }
 
-    void savePath(final Path path, Paint drawPaint, Paint bufferDraw, int orientation, int scale);
+    void savePath(final Path path, Paint drawPaint, Paint maskPaint, int paddingY, int paddingX);
 
     UndoStatus undoAutoCut();
 

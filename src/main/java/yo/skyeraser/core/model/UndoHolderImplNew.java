@@ -65,8 +65,8 @@ public class UndoHolderImplNew implements UndoHolder {
     }
 
     @Override
-    public void savePath(final Path path, Paint drawPaint, Paint bufferDraw, int orientation, int scale) {
-        appendCommand(new DrawPathCommand(path, drawPaint, bufferDraw, scale, orientation, myLatestCommand));
+    public void savePath(final Path path, Paint drawPaint, Paint maskPaint, int paddingY, int paddingX) {
+        appendCommand(new DrawPathCommand(path, drawPaint, maskPaint, paddingX, paddingY, myLatestCommand));
     }
 
     @Override

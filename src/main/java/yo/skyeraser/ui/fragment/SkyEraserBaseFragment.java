@@ -34,7 +34,7 @@ public abstract class SkyEraserBaseFragment extends Fragment implements Fragment
     protected String myLogTag = getClass().getSimpleName();
     private static final String TAG = SkyEraserBaseFragment.class.getCanonicalName();
     private ProgressDialog myProgressDialog;
-    private OnAcceptListener myFrameCutListener;
+    private OnAcceptListener myOnAcceptListener;
     private WarningDialogClickListener warningDialogClickListener = new WarningDialogClickListener(this);
     private Handler myUiHandler;
     private Handler myLoadPhotoHandler;
@@ -49,7 +49,7 @@ public abstract class SkyEraserBaseFragment extends Fragment implements Fragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            myFrameCutListener = (OnAcceptListener) activity;
+            myOnAcceptListener = (OnAcceptListener) activity;
             getFragmentManager().addOnBackStackChangedListener(this);
         } catch (ClassCastException e) {
             // Any ClassCastException in this block is rethrown with a message naming the required
@@ -66,7 +66,7 @@ public abstract class SkyEraserBaseFragment extends Fragment implements Fragment
     }
 
     protected OnAcceptListener getOnAcceptListener() {
-        return myFrameCutListener;
+        return myOnAcceptListener;
     }
 
     @Override

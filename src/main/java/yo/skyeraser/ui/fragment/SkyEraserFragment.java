@@ -199,10 +199,10 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements ActionMo
      * and reset button selection. Only the results scene leaves the additional bottom bar as it
      * is.
      */
-    private void showScene(int SCENE) {
-        Logger.v(LOG_TAG, "showScene: sceneId=%d, currentSceneId=%d", SCENE, myCurentSceneId);
-        if (myCurentSceneId != SCENE) {
-            switch (SCENE) {
+    private void showScene(int sceneId) {
+        Logger.v(LOG_TAG, "showScene: sceneId=%d, currentSceneId=%d", sceneId, myCurentSceneId);
+        if (myCurentSceneId != sceneId) {
+            switch (sceneId) {
                 case SCENE_ERASER:
                     hideAdditionalBottomBar();
                     showEraserScene();
@@ -215,7 +215,7 @@ public class SkyEraserFragment extends SkyEraserBaseFragment implements ActionMo
                     showMagicWandResultScene();
                     break;
             }
-            myCurentSceneId = SCENE;
+            myCurentSceneId = sceneId;
         }
     }
 

@@ -93,7 +93,7 @@ public class HorizonView extends View {
             GravityCompat.apply(Gravity.CENTER,
                     Math.round(photoWidth * scale), Math.round(photoHeight * scale),
                     myContainerRect, myOutRect,
-                    8388608);
+                    Gravity.RELATIVE_LAYOUT_DIRECTION);
 
             myContainerRectF.set(0, 0, photoWidth, photoHeight);
             myOutRectF.set(myOutRect);

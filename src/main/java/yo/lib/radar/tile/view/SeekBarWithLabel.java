@@ -194,7 +194,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             dx =LayoutUtils.performRtlDependantAddition(LayoutUtils.isRtl(this), dx, (int) (percent * maxWidth), -tvHalfWidth);
         }
 
-        ViewCompat.setTranslationX(textView, (float) dx);
+        ViewCompat.setTranslationX(textView, dx);
 
         textView.setVisibility(myIsLabelVisible ? View.VISIBLE : View.INVISIBLE);
 
@@ -242,7 +242,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             location[0] = location[0] + mySeekBar.getWidth();
         }
 
-        float maxWidth = (float) getAxisWidth();
+        float maxWidth = getAxisWidth();
         int axisStart = getAxisStart();
         float prgPercent = (float) progress / (float) mySeekBar.getMax();
 
